@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play Billing's BillingClientStateListener (an outside billing service).
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

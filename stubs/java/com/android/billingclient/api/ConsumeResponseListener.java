@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play Billing's ConsumeResponseListener (an outside billing service).
+ */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

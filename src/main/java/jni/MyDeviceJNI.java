@@ -44,6 +44,10 @@ public class MyDeviceJNI {
     static public void Init(Context act, Handler han) {
         mainHandler = han;
         mainActivity = act;
+        // Stored pushes outlive a restart: past ones are dropped, the rest are scheduled again.
+        db = new PushDB(act);
+        db.RemoveOld();
+        db.SetPush();
         if (Cocos2dxGLSurfaceView.getInstance() != null) {
             // The listener is registered only if the GL view already exists when Init runs.
             // Otherwise keyboardHeight stays 0.
@@ -178,10 +182,12 @@ public class MyDeviceJNI {
         // negative t.
         long t = (time - (System.currentTimeMillis() / 1000));
         LocalPushManager.setNormalClientPushEvent(mainActivity, id, type, t, msg, msgTitle);
+        db.SetLocalPush(id, type, time, msg, msgTitle);
     }
 
     public static void unsetLocalPush( int id ) {
         LocalPushManager.cancelClientPushEvent(mainActivity, id);
+        db.UnsetLocalPush(id);
     }
 
     public static int getDataVersion() {

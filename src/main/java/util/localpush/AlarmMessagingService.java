@@ -89,14 +89,14 @@ public class AlarmMessagingService extends Service {
         }
 
         // Night mode defaults to on. The window is [s_hour, e_hour) in local 24-hour time, so with
-        // defaults 0 and 7, hours 0 to 6 are dropped. The test does not wrap past midnight: with
-        // 22 and 6 no hour matches.
+        // defaults 0 and 7, hours 0 to 6 are dropped. A start after the end wraps past midnight:
+        // with 22 and 6, hours 22 to 23 and 0 to 5 are dropped.
         if(getBoolForKey(this, "gm_conf_nightmode", true))
         {
             int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             int s_hour = getIntegerForKey(this, "gm_conf_nightmode_shour", 0);
             int e_hour = getIntegerForKey(this, "gm_conf_nightmode_ehour", 7);
-            if( s_hour <= hour && hour < e_hour )
+            if( s_hour <= e_hour ? (s_hour <= hour && hour < e_hour) : (s_hour <= hour || hour < e_hour) )
             {
                 return START_NOT_STICKY;
             }

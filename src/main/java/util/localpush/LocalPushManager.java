@@ -78,6 +78,8 @@ public class LocalPushManager {
         PendingIntent alarmpending = PendingIntent
                 .getBroadcast(context, requestkey, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(alarmpending);
+        // The PendingIntent itself is cancelled too, so isClientPushEvent no longer finds it.
+        alarmpending.cancel();
     }
 
     public static boolean isClientPushEvent(Context context, int requestkey) {

@@ -1,0 +1,119 @@
+package gamecenter.jni;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import java.io.File;
+
+import org.cocos2dx.cpp.AppActivity;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareJNITest {
+    private AppActivity activity;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+    }
+
+    private void install(String type, String... packages) {
+        for (String pkg : packages) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = pkg;
+            info.activityInfo.name = pkg + ".Share";
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), info);
+        }
+    }
+
+    private Intent chooser() {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser;
+    }
+
+    private static Parcelable[] initialIntents(Intent chooser) {
+        return chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+    }
+
+    @Test
+    public void shareTextTargetsTheFirstInstalledClientAndOffersTheRest() {
+        install("text/plain", "com.example.notes", "com.instagram.android", "com.twitter.android");
+        ShareJNI.shareText("Subject", "Play with me");
+        Intent chooser = chooser();
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.twitter.android", target.getPackage());
+        assertEquals("Subject", target.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Play with me", target.getStringExtra(Intent.EXTRA_TEXT));
+        Parcelable[] rest = initialIntents(chooser);
+        assertEquals(1, rest.length);
+        assertEquals("com.instagram.android", ((Intent) rest[0]).getPackage());
+    }
+
+    @Test
+    public void shareWithNoClientShowsTheToast() {
+        install("text/plain", "com.example.notes");
+        ShareJNI.shareText("Subject", "Play with me");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("There are no share clients installed.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareImageCarriesAContentUriWithAReadGrant() throws Exception {
+        install("image/*", "jp.naver.line.android");
+        File image = new File(activity.getFilesDir(), "shot.png");
+        ShareJNI.shareImage(image.getPath(), "Subject", "My farm");
+        Intent chooser = chooser();
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("jp.naver.line.android", target.getPackage());
+        assertEquals(Uri.parse("content://com.garrifen.buger.fileprovider/files/shot.png"), target.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, target.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        assertEquals(0, initialIntents(chooser).length);
+    }
+
+    @Test
+    public void shareMailOffersTheMailAppThenGmail() {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.android.email";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("message/rfc822").setPackage("com.android.email"), mail);
+        install("message/rfc822", "com.google.android.gm");
+        ShareJNI.shareMail("a@b.c", "Subject", "Hello");
+        Intent chooser = chooser();
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.android.email", target.getPackage());
+        assertArrayEquals(new String[] { "a@b.c" }, target.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("com.google.android.gm", ((Intent) initialIntents(chooser)[0]).getPackage());
+    }
+
+    @Test
+    public void shareToAllAppsOpensAChooserOrTheToastWhenNothingTakesIt() {
+        ShareJNI.shareTextAllApp("Subject", "Hi");
+        Intent target = chooser().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", target.getType());
+        assertEquals("Hi", target.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ShareJNI.shareMailAllApp("a@b.c", "Subject", "Hi");
+        assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
+        ShareJNI.shareImageAllApp(new File(activity.getCacheDir(), "a.png").getPath(), "Subject", "Hi");
+        assertEquals("There are no share clients installed.", ShadowToast.getTextOfLatestToast());
+    }
+}

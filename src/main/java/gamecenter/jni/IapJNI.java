@@ -99,8 +99,8 @@ public class IapJNI {
 		public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 			int responseCode = billingResult.getResponseCode();
 
-			// Any response other than OK is reported as nativePurchaseFail, including a user
-			// cancel. nativePurchaseCanceled is not called from this class.
+			// A user cancel is reported as nativePurchaseCanceled, and any other response than OK
+			// as nativePurchaseFail.
 			if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
 				Purchase purchase = null;
 
@@ -113,6 +113,10 @@ public class IapJNI {
 					nativePurchaseSuccess(purchase2Json(purchase).toString());
 				}
 
+			} else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
+				complain("Purchase canceled: " + responseCode);
+
+				nativePurchaseCanceled(purchase2Json(null).toString());
 			} else {
 				complain("Error purchasing: " + responseCode);
 

@@ -45,7 +45,8 @@ public final class WorkManager {
                         Worker worker = (Worker) request.getWorkerClass()
                                 .getConstructor(Context.class, WorkerParameters.class)
                                 .newInstance(context, new WorkerParameters());
-                        Log.d(TAG, "Work " + request.getWorkerClass().getName() + " done, success " + worker.doWork().isSuccess());
+                        worker.doWork();
+                        Log.d(TAG, "Work " + request.getWorkerClass().getName() + " done");
                     } catch (ReflectiveOperationException e) {
                         Log.e(TAG, "Cannot make worker " + request.getWorkerClass(), e);
                     }

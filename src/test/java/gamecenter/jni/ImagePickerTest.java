@@ -26,6 +26,8 @@ import gameserver.GameServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,14 +185,19 @@ public class ImagePickerTest {
     }
 
     @Test
-    public void cameraCapturesIntoTheTempFileAndTheCropBitmapReachesNativeCode() {
+    public void cameraCapturesIntoTheTempFileAndTheCropBitmapReachesNativeCode() throws Exception {
         installSystemCrop();
         ImagePickerJNI.pickFromCamera();
         ShadowActivity.IntentForResult capture = started(activity, ImagePickerJNI.PICK_FROM_CAMERA);
         Intent inner = capture.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, inner.getAction());
-        assertEquals(ImagePickerJNI.getTempFileUri(), inner.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        assertEquals("content", ImagePickerJNI.getTempFileUri().getScheme());
+        Uri output = inner.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(ImagePickerJNI.getTempFileUri(), output);
+        assertEquals("content", output.getScheme());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            photo().compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        assertJpeg(Files.readAllBytes(new File(ImagePickerJNI.getTempFileName()).toPath()));
         reply(activity, capture, Activity.RESULT_OK, null);
 
         reply(activity, started(activity, ImagePickerJNI.CROP_IMAGE), Activity.RESULT_OK, new Intent().putExtra("data", photo()));

@@ -3,16 +3,19 @@ package gamecenter.jni;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.junit.Before;
@@ -33,11 +36,9 @@ public class ShareJNITest {
 
     private void install(String type, String... packages) {
         for (String pkg : packages) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = pkg;
-            info.activityInfo.name = pkg + ".Share";
-            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), info);
+            ComponentName share = new ComponentName(pkg, pkg + ".Share");
+            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(share);
+            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(share, IntentFilter.create(Intent.ACTION_SEND, type));
         }
     }
 
@@ -75,26 +76,27 @@ public class ShareJNITest {
     }
 
     @Test
-    public void shareImageCarriesAContentUriWithAReadGrant() throws Exception {
+    public void shareImageCarriesAContentUriWithAReadGrantThatOpensTheFile() throws Exception {
         install("image/*", "jp.naver.line.android");
         File image = new File(activity.getFilesDir(), "shot.png");
+        byte[] bytes = { (byte) 0x89, 'P', 'N', 'G' };
+        Files.write(image.toPath(), bytes);
         ShareJNI.shareImage(image.getPath(), "Subject", "My farm");
         Intent chooser = chooser();
         Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("jp.naver.line.android", target.getPackage());
-        assertEquals(Uri.parse("content://com.garrifen.buger.fileprovider/files/shot.png"), target.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = target.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.parse("content://com.garrifen.buger.fileprovider/files/shot.png"), stream);
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, target.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         assertEquals(0, initialIntents(chooser).length);
     }
 
     @Test
     public void shareMailOffersTheMailAppThenGmail() {
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "com.android.email";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("message/rfc822").setPackage("com.android.email"), mail);
-        install("message/rfc822", "com.google.android.gm");
+        install("message/rfc822", "com.android.email", "com.google.android.gm");
         ShareJNI.shareMail("a@b.c", "Subject", "Hello");
         Intent chooser = chooser();
         Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -113,7 +115,9 @@ public class ShareJNITest {
         shadowOf(activity.getApplication()).checkActivities(true);
         ShareJNI.shareMailAllApp("a@b.c", "Subject", "Hi");
         assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
-        ShareJNI.shareImageAllApp(new File(activity.getCacheDir(), "a.png").getPath(), "Subject", "Hi");
+        assertThrows(IllegalArgumentException.class,
+                () -> ShareJNI.shareImageAllApp(new File(activity.getCacheDir(), "a.png").getPath(), "Subject", "Hi"));
+        ShareJNI.shareImageAllApp(new File(activity.getFilesDir(), "a.png").getPath(), "Subject", "Hi");
         assertEquals("There are no share clients installed.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,39 +1,79 @@
 /*
  * Stand-in for androidx.core's FileProvider (served only as an AAR), the manifest's provider.
- * getUriForFile maps a file under the app's files, cache or external files folder to
- * content://<authority>/<root>/<relative path>, and any other file is refused.
+ * Its roots come from the provider's android.support.FILE_PROVIDER_PATHS meta-data: each
+ * files-path or external-files-path tag names a folder under the app's files or external files
+ * folder. getUriForFile maps a file under a root to content://<authority>/<name>/<relative path>,
+ * and any other file is refused; openFile maps such a Uri back to its file and opens it.
  */
 package androidx.core.content;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.text.TextUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public class FileProvider extends ContentProvider {
 
-    private static File[] roots(Context context) {
-        return new File[] { context.getFilesDir(), context.getCacheDir(), context.getExternalFilesDir(null) };
-    }
+    private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
 
-    private static final String[] ROOT_NAMES = { "files", "cache", "external_files" };
-
-    public static Uri getUriForFile(Context context, String authority, File file) {
-        File[] roots = roots(context);
+    /** The roots that the authority's paths resource names, by name, as canonical folders. */
+    private static Map<String, File> roots(Context context, String authority) {
+        PackageManager pm = context.getPackageManager();
+        ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
+        XmlResourceParser paths = info == null ? null : info.loadXmlMetaData(pm, META_DATA_FILE_PROVIDER_PATHS);
+        if (paths == null) {
+            throw new IllegalArgumentException("Missing " + META_DATA_FILE_PROVIDER_PATHS + " meta-data for " + authority);
+        }
+        Map<String, File> roots = new LinkedHashMap<>();
         try {
-            String path = file.getCanonicalPath();
-            for (int i = 0; i < roots.length; i++) {
-                if (roots[i] == null) {
+            for (int type = paths.next(); type != XmlPullParser.END_DOCUMENT; type = paths.next()) {
+                if (type != XmlPullParser.START_TAG) {
                     continue;
                 }
-                String root = roots[i].getCanonicalPath() + "/";
-                if (path.startsWith(root)) {
+                File base = null;
+                if ("files-path".equals(paths.getName())) {
+                    base = context.getFilesDir();
+                } else if ("external-files-path".equals(paths.getName())) {
+                    base = context.getExternalFilesDir(null);
+                }
+                if (base != null) {
+                    String path = paths.getAttributeValue(null, "path");
+                    roots.put(paths.getAttributeValue(null, "name"),
+                            new File(base, path == null ? "" : path).getCanonicalFile());
+                }
+            }
+        } catch (XmlPullParserException | IOException e) {
+            throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS, e);
+        } finally {
+            paths.close();
+        }
+        return roots;
+    }
+
+    public static Uri getUriForFile(Context context, String authority, File file) {
+        try {
+            String path = file.getCanonicalPath();
+            for (Map.Entry<String, File> root : roots(context, authority).entrySet()) {
+                String prefix = root.getValue().getPath() + "/";
+                if (path.startsWith(prefix)) {
                     return new Uri.Builder().scheme("content").authority(authority)
-                            .appendPath(ROOT_NAMES[i]).appendEncodedPath(Uri.encode(path.substring(root.length()), "/"))
+                            .appendPath(root.getKey()).appendEncodedPath(Uri.encode(path.substring(prefix.length()), "/"))
                             .build();
                 }
             }
@@ -41,6 +81,17 @@ public class FileProvider extends ContentProvider {
             throw new IllegalArgumentException("Failed to resolve " + file, e);
         }
         throw new IllegalArgumentException("Failed to find configured root that contains " + file);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        List<String> segments = uri.getPathSegments();
+        File root = segments.isEmpty() ? null : roots(getContext(), uri.getAuthority()).get(segments.get(0));
+        if (root == null) {
+            throw new FileNotFoundException("Unable to find configured root for " + uri);
+        }
+        File file = new File(root, TextUtils.join("/", segments.subList(1, segments.size())));
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

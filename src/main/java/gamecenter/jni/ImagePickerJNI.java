@@ -245,14 +245,15 @@ public class ImagePickerJNI {
 
 
 			Bitmap bitmap = null;
-			// The crop result arrives either as an inline bitmap in "data" (return-data true) or
-			// as an output URI read through UCrop.getOutput.
+			// The crop result arrives as an inline bitmap in "data" (a system crop with return-data
+			// true), as UCrop's output URI read through UCrop.getOutput, or, from a system crop
+			// asked for EXTRA_OUTPUT, as the image it wrote to tempFileUri.
 			if (data.hasExtra("data")) {
 				Log.d(TAG, "RESULT_DATA_EXTRA");
 				bitmap = (Bitmap) data.getParcelableExtra("data");
 			} else {
 
-                Uri output = UCrop.getOutput(data);
+                Uri output = UCrop.getOutput(data) != null ? UCrop.getOutput(data) : tempFileUri;
                 if (output != null) {
 
 					Log.d(TAG, "RESULT_DATA_URI");

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -200,8 +201,16 @@ public class ImagePickerTest {
         assertJpeg(Files.readAllBytes(new File(ImagePickerJNI.getTempFileName()).toPath()));
         reply(activity, capture, Activity.RESULT_OK, null);
 
-        reply(activity, started(activity, ImagePickerJNI.CROP_IMAGE), Activity.RESULT_OK, new Intent().putExtra("data", photo()));
-        assertJpeg(ShadowImagePickerJNI.reports.get(0));
+        ShadowActivity.IntentForResult crop = started(activity, ImagePickerJNI.CROP_IMAGE);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        reply(activity, crop, Activity.RESULT_OK, new Intent());
+        byte[] jpeg = ShadowImagePickerJNI.reports.get(0);
+        assertJpeg(jpeg);
+        Bitmap reached = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(160, reached.getWidth());
+        assertEquals(120, reached.getHeight());
     }
 
     @Test

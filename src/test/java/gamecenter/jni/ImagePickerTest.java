@@ -3,6 +3,7 @@ package gamecenter.jni;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,7 @@ public class ImagePickerTest {
         reply(activity, pick, Activity.RESULT_OK, new Intent().setData(picked));
 
         ShadowActivity.IntentForResult crop = started(activity, ImagePickerJNI.CROP_IMAGE);
+        assertNotNull(activity.getPackageManager().resolveActivity(crop.intent, 0));
         assertEquals(picked, crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
         assertEquals(1024, crop.intent.getIntExtra(UCrop.EXTRA_MAX_SIZE_X, 0));
         assertEquals(1f, crop.intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0), 0);

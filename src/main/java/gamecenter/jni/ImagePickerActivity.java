@@ -13,12 +13,13 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.garrifen.buger.R;
 
@@ -134,7 +135,8 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mMsgRcvr, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mMsgRcvr, filter);
+            // Below Android 13, only apps signed like this one may send the request.
+            registerReceiver(mMsgRcvr, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -176,27 +178,24 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
 
 					Log.d("DS", "1");
 
-					InputStream in = getContentResolver().openInputStream(currImageURI);
-
 					Log.d("DS", "11 " + getTempFileName());
 
-					FileOutputStream out = new FileOutputStream(new File(getTempFileName()));
+					try (InputStream in = getContentResolver().openInputStream(currImageURI);
+						 FileOutputStream out = new FileOutputStream(new File(getTempFileName()))) {
+						Log.d("DS", "2");
 
-					Log.d("DS", "2");
-
-					byte[] buffer = new byte[1024];
-					int read;
-					while ((read = in.read(buffer)) != -1) {
-						out.write(buffer, 0, read);
+						byte[] buffer = new byte[1024];
+						int read;
+						while ((read = in.read(buffer)) != -1) {
+							out.write(buffer, 0, read);
+						}
 					}
-
-					in.close();
-					out.close();
 
 					Log.d("DS", "3");
 
 					Intent i = new Intent();
 					i.setDataAndType(getTempFileUri(), "image/*");
+					i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 					i.putExtra("outputX", 130);
 					i.putExtra("outputY", 130);
@@ -233,12 +232,13 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
         		if (data == null) {
         			// the camera saved into the temp file; scan it before cropping
         			String[] paths = { getTempFileName() };
-        			String[] mimeTypes = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATA };
+        			String[] mimeTypes = { "image/jpeg" };
 
         			MediaScannerConnection.scanFile(getApplicationContext(), paths, mimeTypes, this);
         		} else {
         			Intent i = new Intent();
 					i.setDataAndType(getTempFileUri(), "image/*");
+					i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 					i.putExtra("outputX", 130);
 					i.putExtra("outputY", 130);
@@ -307,6 +307,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
     }
 
     public void fail() {
+    	ImagePickerJNI.handleOnFail();
     	cleanUp();
         setResult(RESULT_CANCELED);
     	finish();
@@ -369,14 +370,15 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
     }
 
     private void genTempFileName() {
-    	tempFileName = Environment.getExternalStorageDirectory() + "/tmp_" + String.valueOf(System.currentTimeMillis());
+    	tempFileName = getExternalFilesDir(null) + "/tmp_" + String.valueOf(System.currentTimeMillis());
 
     	SharedPreferences pref = getSharedPreferences("photo", 0);
     	SharedPreferences.Editor e = pref.edit();
     	e.putString("gc_photo_tempname", tempFileName);
     	e.commit();
 
-    	tempFileUri = Uri.fromFile(new File(tempFileName));
+    	// getTempFileUri makes the Uri for the new name.
+    	tempFileUri = null;
     	Log.d("DS", "dest " + tempFileName);
     }
 
@@ -391,7 +393,10 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
 
     private Uri getTempFileUri() {
     	if (tempFileUri == null) {
-    		tempFileUri = Uri.fromFile(new File(getTempFileName()));
+    		// From API 24 on, other apps get the file through the FileProvider, not a file Uri.
+    		tempFileUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+    				? FileProvider.getUriForFile(this, "com.garrifen.buger.fileprovider", new File(getTempFileName()))
+    				: Uri.fromFile(new File(getTempFileName()));
     	}
 
     	return tempFileUri;
@@ -440,6 +445,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
 
 			Intent i = new Intent();
 			i.setDataAndType(getTempFileUri(), "image/*");
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			i.putExtra("outputX", 130);
 			i.putExtra("outputY", 130);
@@ -457,6 +463,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
 
 			Intent i = new Intent();
 			i.setDataAndType(getTempFileUri(), "image/*");
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			i.putExtra("outputX", 130);
 			i.putExtra("outputY", 130);

@@ -142,6 +142,7 @@ public class ImagePickerJNI {
 				internalPickFromAlbum();
 			} else {
 				Log.d(TAG, "Permission always deny");
+				handleOnFail();
 				// The dialog is posted to mainHandler so it is built on that handler's thread.
 				// Because it is not cancelable, only its two buttons close it.
 				mainHandler.post(new Runnable() {
@@ -183,8 +184,7 @@ public class ImagePickerJNI {
 				Log.d(TAG, "RESULT_DATA_BITMAP");
 				Bitmap photo = (Bitmap) data.getParcelableExtra("data");
 				if (photo != null) {
-					try {
-						FileOutputStream out = new FileOutputStream(new File(tempFileName));
+					try (FileOutputStream out = new FileOutputStream(new File(tempFileName))) {
 						Bitmap bitmapResized = null;
 						// Width is scaled to 1024 and height keeps the ratio, with integer
 						// division. For example, 640x480 becomes 1024x768.
@@ -197,6 +197,7 @@ public class ImagePickerJNI {
 
 					} catch (Exception e) {
 						Log.d(TAG, e.toString());
+						handleOnFail();
 					}
 				} else {
 					Log.d(TAG, "PICK FROM ALBUM FAIL + Bitmap is null");
@@ -225,9 +226,8 @@ public class ImagePickerJNI {
 			if (scannerListener != null) {
 				String[] allCachePathList = new String[1];
 				allCachePathList[0] = tempFileName;
-				String[] mimeTypes = new String[2];
-				mimeTypes[0] = MediaStore.Images.Media.DATA;
-				mimeTypes[1] = MediaStore.Images.Media.DATA;
+				String[] mimeTypes = new String[1];
+				mimeTypes[0] = "image/jpeg";
 
 				MediaScannerConnection.scanFile(mainActivity.getApplicationContext(), allCachePathList,
 						mimeTypes,
@@ -383,10 +383,11 @@ public class ImagePickerJNI {
 
             int size = list.size();
 
-            // When no crop activity exists, the flow stops here with a toast and posts no native
-            // callback.
+            // When no crop activity exists, the flow stops here with a toast and a fail to native
+            // code.
             if (size == 0) {
                 Toast.makeText(mainActivity, "Canceled.", Toast.LENGTH_SHORT).show();
+                handleOnFail();
                 return;
             } else {
 

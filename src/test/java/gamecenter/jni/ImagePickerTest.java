@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -127,6 +128,7 @@ public class ImagePickerTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.garrifen.buger", settings.getDataString());
+        assertEquals(Collections.singletonList(null), ShadowImagePickerJNI.reports);
     }
 
     @Test
@@ -158,7 +160,6 @@ public class ImagePickerTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ImagePickerJNI.pickFromAlbum();
         reply(activity, started(activity, ImagePickerJNI.PICK_FROM_ALBUM), Activity.RESULT_OK, new Intent().putExtra("data", photo()));
-        assertTrue(new File(ImagePickerJNI.getTempFileName()).length() > 0);
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
@@ -179,9 +180,11 @@ public class ImagePickerTest {
     public void aPickedBitmapIsWrittenAndCroppedOrCanceledWithoutACropApp() {
         assertEquals(null, pickedBitmapGoesToTheSystemCrop());
         assertEquals("Canceled.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList(null), ShadowImagePickerJNI.reports);
 
         installSystemCrop();
         ShadowActivity.IntentForResult crop = pickedBitmapGoesToTheSystemCrop();
+        assertTrue(new File(ImagePickerJNI.getTempFileName()).length() > 0);
         assertEquals(ImagePickerJNI.CROP_IMAGE, crop.requestCode);
         assertEquals("com.android.camera", crop.intent.getComponent().getPackageName());
         assertEquals(160, crop.intent.getIntExtra("outputX", 0));
@@ -251,7 +254,10 @@ public class ImagePickerTest {
     }
 
     private void finishUpload(ImagePickerActivity picker) throws Exception {
-        reply(picker, started(picker, ImagePickerActivity.CROP_IMAGE), Activity.RESULT_OK, new Intent().putExtra("data", photo()));
+        ShadowActivity.IntentForResult crop = started(picker, ImagePickerActivity.CROP_IMAGE);
+        assertEquals("content", ((Intent) crop.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getScheme());
+        assertTrue((crop.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        reply(picker, crop, Activity.RESULT_OK, new Intent().putExtra("data", photo()));
         for (int i = 0; i < 100 && !picker.isFinishing(); i++) {
             Thread.sleep(50);
             idle();
@@ -283,9 +289,12 @@ public class ImagePickerTest {
     @Test
     public void aFailedUploadFromTheCameraFinishesCanceled() throws Exception {
         ImagePickerActivity picker = upload("http://localhost:1/photo", 1);
-        reply(picker, started(picker, ImagePickerActivity.PICK_FROM_CAMERA), Activity.RESULT_OK, new Intent());
+        ShadowActivity.IntentForResult capture = started(picker, ImagePickerActivity.PICK_FROM_CAMERA);
+        Uri output = ((Intent) capture.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        reply(picker, capture, Activity.RESULT_OK, new Intent());
         finishUpload(picker);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
-        assertTrue(ShadowImagePickerJNI.reports.isEmpty());
+        assertEquals(Collections.singletonList(null), ShadowImagePickerJNI.reports);
     }
 }

@@ -1,10 +1,13 @@
 /*
  * Stand-in for the Facebook SDK's Graph API request (an outside sign-in service). executeAsync
  * answers on the main looper: the me request with the token's user id, the friends request with
- * an empty list.
+ * an empty list. Without a network connection, a request fails and answers with null.
  */
 package com.facebook;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -49,7 +52,15 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (meCallback != null) {
+                NetworkInfo network = ((ConnectivityManager) FacebookSdk.getApplicationContext()
+                        .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                if (network == null || !network.isConnected()) {
+                    if (meCallback != null) {
+                        meCallback.onCompleted(null, new GraphResponse());
+                    } else {
+                        friendsCallback.onCompleted(null, new GraphResponse());
+                    }
+                } else if (meCallback != null) {
                     JSONObject me = new JSONObject();
                     try {
                         me.put("id", token.getUserId());

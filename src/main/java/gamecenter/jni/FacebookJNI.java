@@ -237,6 +237,11 @@ public class FacebookJNI {
 					@Override
 					public void onCompleted( JSONObject object, GraphResponse response ) {
 						Log.d("Facebook", "Success GraphRequest Me " + object);
+						// A failed request, such as an expired token or no network, brings no object.
+						if (object == null) {
+							fail();
+							return;
+						}
 						JSONObject returnobj = new JSONObject();
 
 						try {
@@ -271,6 +276,10 @@ public class FacebookJNI {
 					@Override
 					public void onCompleted(JSONArray array, GraphResponse response) {
 						Log.d("Facebook", "Success GraphRequest Friends " + array);
+						if (array == null) {
+							fail();
+							return;
+						}
 
 						JSONObject idObject = new JSONObject();
 						try {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.facebook.login.LoginManager;
@@ -103,7 +105,7 @@ public class SignInTest {
     }
 
     @Test
-    public void facebookCancelAndErrorAndTheGameRequest() {
+    public void facebookCancelErrorFailedRequestsAndTheGameRequest() {
         FacebookJNI.loginFacebook();
         idle();
         answer(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_CANCELED, null);
@@ -112,6 +114,14 @@ public class SignInTest {
         idle();
         answer(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ERROR, "denied"));
         assertEquals("fb {\"status\":0}", last());
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        FacebookJNI.loginFacebook();
+        idle();
+        answer(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra(LoginManager.EXTRA_USER_ID, "fb1").putExtra(LoginManager.EXTRA_TOKEN, "tok"));
+        FacebookJNI.getFacebookFriends();
+        idle();
+        assertEquals(List.of("fb {\"status\":0}", "fb {\"status\":0}"), reports);
 
         FacebookJNI.gameRequestDialog();
         idle();

@@ -304,11 +304,16 @@ public class MyDeviceJNI {
     }
 
     public static void showToast(final String msg) {
-        Toast toast = Toast.makeText( mainActivity,
-                                      msg,
-                                      Toast.LENGTH_SHORT );
-        toast.setGravity( Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0 );
-        toast.show();
+        // Posted to the handler, because a toast is built only on a looper thread.
+        mainHandler.post( new Runnable() {
+                public void run() {
+                    Toast toast = Toast.makeText( mainActivity,
+                                                  msg,
+                                                  Toast.LENGTH_SHORT );
+                    toast.setGravity( Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0 );
+                    toast.show();
+                }
+            } );
     }
     
     private static void setStringForKey(Context context, String key, String value) {

@@ -120,8 +120,11 @@ public class MyDeviceJNITest {
     }
 
     @Test
-    public void showToastAtTheTop() {
-        MyDeviceJNI.showToast("saved");
+    public void showToastAtTheTop() throws Exception {
+        Thread render = new Thread(() -> MyDeviceJNI.showToast("saved"));
+        render.start();
+        render.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("saved", ShadowToast.getTextOfLatestToast());
         Toast toast = ShadowToast.getLatestToast();
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, toast.getGravity());

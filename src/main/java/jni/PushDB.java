@@ -66,6 +66,7 @@ public class PushDB {
                                       cur.getString( 4 )  //msgTitle
                 );
         }
+        cur.close();
     }
 
     public Boolean CheckType(int type , long time) {
@@ -78,10 +79,12 @@ public class PushDB {
 
         if ( cur.getCount() > 0) {
                 Log.d("PDB", "CHECK TYPE = " + " " + type + " " + "AND" + " " + "TRUE");
+                cur.close();
                 return true;
         }
         
         Log.d("PDB", "CHECK TYPE = " + " " + type + " " + "AND" + " " + "FALSE");
+        cur.close();
         return false;
     }
 

@@ -101,13 +101,13 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
     {
         boolean isMyActivity = true;
         
-        ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Only the top task is checked. The notification bar is used only when another app is in
-        // front, and the toast call below runs either way.
-        ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
-        String mPackageName = context.getPackageName();
+        // The task list holds only this app's own tasks, so its own process tells whether it is in
+        // front. The notification bar is used only when it is not, and the toast call below runs
+        // either way.
+        ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(myProcess);
         
-		if(componentInfo.getPackageName().equals(mPackageName) ==  false)
+		if(myProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 		{
 			isMyActivity = false;
 		}

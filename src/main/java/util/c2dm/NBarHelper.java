@@ -70,7 +70,7 @@ public class NBarHelper
 		// Tapping opens the app's launcher activity. Request code 0 with FLAG_UPDATE_CURRENT makes
 		// every notification share one PendingIntent, and each call replaces its extras.
 		Intent notificationIntent = pManager.getLaunchIntentForPackage(mPackageName);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 

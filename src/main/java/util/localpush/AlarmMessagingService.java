@@ -5,7 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,6 +55,8 @@ public class AlarmMessagingService extends Service {
         // Runs on every start, before any filtering, so the work request is enqueued even when the
         // push is dropped below.
         scheduleJob();
+        // All the work below is done within this call, so the service stops once it returns.
+        stopSelf(startId);
 
         String sonew = null;
         sonew = intent.getExtras().getString("sonew");
@@ -137,10 +138,11 @@ public class AlarmMessagingService extends Service {
                 }
             }
         } else {
-            // At API 30 and below, the package of the top activity in the most recent task
-            // decides.
-            ComponentName topActivity = am.getRunningTasks(1).get(0).topActivity;
-            if (topActivity.getPackageName().equals(myPackage))
+            // At API 30 and below, the task list holds only this app's own tasks, so its own
+            // process decides.
+            ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(myProcess);
+            if (myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
                 isForeground = true;
         }
 
@@ -175,7 +177,7 @@ public class AlarmMessagingService extends Service {
         Intent notificationIntent = new Intent(this, AppActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_ONE_SHOT means the tap intent can be sent only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)

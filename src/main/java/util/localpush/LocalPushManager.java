@@ -54,7 +54,7 @@ public class LocalPushManager {
         int requestCode = requestkey;
         // Scheduling again with the same requestkey replaces the pending alarm and, through
         // FLAG_UPDATE_CURRENT, its "sonew" extra.
-        PendingIntent alarmpending = PendingIntent.getBroadcast(context, requestCode, AlarmReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmpending = PendingIntent.getBroadcast(context, requestCode, AlarmReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Use the most exact alarm API available on this SDK level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -76,7 +76,7 @@ public class LocalPushManager {
         Intent broadcastIntent = new Intent(context, AlarmBroadcastReceiver.class);
 
         PendingIntent alarmpending = PendingIntent
-                .getBroadcast(context, requestkey, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getBroadcast(context, requestkey, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(alarmpending);
         // The PendingIntent itself is cancelled too, so isClientPushEvent no longer finds it.
         alarmpending.cancel();
@@ -88,7 +88,7 @@ public class LocalPushManager {
 
         // FLAG_NO_CREATE returns null instead of creating a PendingIntent, so this only reports
         // whether one already exists.
-        PendingIntent alarmpending = PendingIntent.getBroadcast(context, requestkey, intent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent alarmpending = PendingIntent.getBroadcast(context, requestkey, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
         return (alarmpending != null);
     }

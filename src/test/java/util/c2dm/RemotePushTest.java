@@ -100,9 +100,14 @@ public class RemotePushTest {
     }
 
     private void gcm(String rcvId, int type, boolean inFront) throws Exception {
+        // The task list holds only the app's own task; its process is in front or in the background.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = inFront ? new ComponentName(activity, AppActivity.class) : new ComponentName("other.app", "other.app.Main");
+        task.topActivity = new ComponentName(activity, AppActivity.class);
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(activity.getPackageName(), Process.myPid(), null);
+        info.importance = inFront ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
         String json = new JSONObject().put("rcv_id", rcvId).put("title", "Buger").put("msg_title", "Mail")
                 .put("alert", "A gift arrived").put("type", type).toString();
         activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(activity.getPackageName())
@@ -115,11 +120,12 @@ public class RemotePushTest {
     }
 
     @Test
-    public void gcmMessageWhileAnotherAppIsInFrontPostsANotificationAndHandsOnToTheService() throws Exception {
+    public void gcmMessageInTheBackgroundPostsANotificationAndHandsOnToTheService() throws Exception {
         gcm("0", 3, false);
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(903);
         assertEquals("A gift arrived", shadowOf(n).getContentText().toString());
+        assertTrue(shadowOf(n.contentIntent).isImmutable());
         assertEquals("Buger", toastTitle());
         assertEquals(1, ShadowPushJNI.pushed.size());
 

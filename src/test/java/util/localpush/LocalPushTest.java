@@ -106,6 +106,8 @@ public class LocalPushTest {
         assertEquals("channel_notice", posted.get(0).getChannelId());
         assertEquals("Buger", shadowOf(posted.get(0)).getContentTitle().toString());
         assertEquals("Wheat is grown", shadowOf(posted.get(0)).getContentText().toString());
+        assertTrue(shadowOf(posted.get(0).contentIntent).isImmutable());
+        assertTrue(shadowOf(alarms().get(0).operation).isImmutable());
         waitFor(() -> ShadowLog.getLogsForTag("MyWorker").size() > 0);
     }
 

@@ -479,7 +479,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
 		}
 	}
 
-	private Uri getLastPictcure() {
+	private Uri getLastPicture() {
 	    final String[] imageColumns = { MediaStore.Images.Thumbnails._ID, MediaStore.Images.Thumbnails.IMAGE_ID, MediaStore.Images.Thumbnails.KIND, MediaStore.Images.Thumbnails.DATA };
 	    final String imageOrderBy = MediaStore.Images.Thumbnails._ID + " DESC";
 	    final String imageWhere = MediaStore.Images.Thumbnails.KIND + "=" + MediaStore.Images.Thumbnails.MINI_KIND;

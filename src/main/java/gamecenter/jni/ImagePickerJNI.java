@@ -80,7 +80,7 @@ public class ImagePickerJNI {
 	 */
 	public static void pickFromAlbum() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			interanlCheckPermission();
+			internalCheckPermission();
 			return;
 		} else {
 			internalPickFromAlbum();
@@ -94,7 +94,7 @@ public class ImagePickerJNI {
 	/**
 	 * If the permission is not granted yet, the pick resumes only from onRequestPermissionsResult.
 	 */
-	private static void interanlCheckPermission() {
+	private static void internalCheckPermission() {
 		Log.i(TAG, "CheckPermission : " +
 				ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.READ_EXTERNAL_STORAGE));
 		if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.READ_EXTERNAL_STORAGE)

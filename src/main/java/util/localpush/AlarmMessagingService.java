@@ -128,9 +128,9 @@ public class AlarmMessagingService extends Service {
         // Above API 30 the app counts as foreground when a process named after the package has
         // IMPORTANCE_FOREGROUND.
         if (android.os.Build.VERSION.SDK_INT > 30) {
-            List<ActivityManager.RunningAppProcessInfo> proccesses = am.getRunningAppProcesses();
-            if (proccesses != null) {
-                for (ActivityManager.RunningAppProcessInfo info : proccesses) {
+            List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+            if (processes != null) {
+                for (ActivityManager.RunningAppProcessInfo info : processes) {
                     if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && info.processName.equals(myPackage)) {
                         isForeground = true;
                         break;

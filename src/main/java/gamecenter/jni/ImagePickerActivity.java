@@ -275,7 +275,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
         			try {
         				String data64 = Base64.encodeToString(img, Base64.DEFAULT);
 
-        				SharedPreferences pref = getSharedPreferences("photo", 0);
+        				SharedPreferences pref = getSharedPreferences("photo", MODE_PRIVATE);
         				SharedPreferences.Editor e = pref.edit();
 
         				e.putString("gc_photo_data", data64);
@@ -315,7 +315,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
 
     public void successWithImg() {
     	if (img == null) {
-    		SharedPreferences pref = getSharedPreferences("photo", 0);
+    		SharedPreferences pref = getSharedPreferences("photo", MODE_PRIVATE);
     		String data64 = pref.getString("gc_photo_data", "");
     		img = Base64.decode(data64, Base64.DEFAULT);
 
@@ -329,7 +329,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
     	if (img == null) {
     		Log.d("DS", "null again.....");
 
-    		SharedPreferences pref = getSharedPreferences("photo", 0);
+    		SharedPreferences pref = getSharedPreferences("photo", MODE_PRIVATE);
     		String data64 = pref.getString("gc_photo_data", "");
     		img = Base64.decode(data64, Base64.DEFAULT);
     	}
@@ -357,7 +357,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
     		Log.d("DS", "cleanup - " + e.toString());
     	}
 
-    	SharedPreferences pref = getSharedPreferences("photo", 0);
+    	SharedPreferences pref = getSharedPreferences("photo", MODE_PRIVATE);
     	SharedPreferences.Editor e = pref.edit();
     	e.putString("gc_photo_tempname", "");
     	e.putString("gc_photo_user_data", "");
@@ -372,7 +372,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
     private void genTempFileName() {
     	tempFileName = getExternalFilesDir(null) + "/tmp_" + String.valueOf(System.currentTimeMillis());
 
-    	SharedPreferences pref = getSharedPreferences("photo", 0);
+    	SharedPreferences pref = getSharedPreferences("photo", MODE_PRIVATE);
     	SharedPreferences.Editor e = pref.edit();
     	e.putString("gc_photo_tempname", tempFileName);
     	e.commit();
@@ -384,7 +384,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
 
     private String getTempFileName() {
     	if (tempFileName == null) {
-    		SharedPreferences pref = getSharedPreferences("photo", 0);
+    		SharedPreferences pref = getSharedPreferences("photo", MODE_PRIVATE);
         	tempFileName = pref.getString("gc_photo_tempname", "");
     	}
 
@@ -405,7 +405,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
     private void setUserData(String data) {
     	userdata = data;
 
-    	SharedPreferences pref = getSharedPreferences("photo", 0);
+    	SharedPreferences pref = getSharedPreferences("photo", MODE_PRIVATE);
     	SharedPreferences.Editor e = pref.edit();
     	e.putString("gc_photo_user_data", userdata);
     	e.commit();
@@ -413,7 +413,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
 
     private String getUserData() {
     	if (userdata == null) {
-    		SharedPreferences pref = getSharedPreferences("photo", 0);
+    		SharedPreferences pref = getSharedPreferences("photo", MODE_PRIVATE);
         	userdata = pref.getString("gc_photo_user_data", "");
     	}
 
@@ -423,7 +423,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
     private void setUrl(String data) {
     	url = data;
 
-    	SharedPreferences pref = getSharedPreferences("photo", 0);
+    	SharedPreferences pref = getSharedPreferences("photo", MODE_PRIVATE);
     	SharedPreferences.Editor e = pref.edit();
     	e.putString("gc_photo_url", data);
     	e.commit();
@@ -431,7 +431,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
 
     private String getUrl() {
     	if (url == null) {
-    		SharedPreferences pref = getSharedPreferences("photo", 0);
+    		SharedPreferences pref = getSharedPreferences("photo", MODE_PRIVATE);
         	url = pref.getString("gc_photo_url", "");
     	}
 

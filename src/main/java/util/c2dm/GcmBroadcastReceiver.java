@@ -66,9 +66,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
     	mPContext = mContext;
     	if(encodeMsg != null)
     	{
-			// The payload is Base64 text of a JSON object that has at least "rcv_id". Flag 0 is
-			// Base64.DEFAULT.
-			String msg = new String(Base64.decode(encodeMsg, 0));
+			// The payload is Base64 text of a JSON object that has at least "rcv_id".
+			String msg = new String(Base64.decode(encodeMsg, Base64.DEFAULT));
 			JSONObject jsonObject = new JSONObject(msg);
 			String userid = getStringForKey(mPContext, "user_id", "");
 			String rcvId = jsonObject.getString("rcv_id");
@@ -85,7 +84,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
     
 	protected void setStringForKey(Context context, String key, String value)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -93,7 +92,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
 
 	protected String getStringForKey(Context context, String key, String defaultValue)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		return prefs.getString(key, defaultValue);
 	}
 		

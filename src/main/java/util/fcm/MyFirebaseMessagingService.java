@@ -188,13 +188,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     
 	private String getStringForKey(Context context, String key, String defaultValue)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		return prefs.getString(key, defaultValue);
 	}
 	
 	private void setStringForKey(Context context, String key, String value)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, value);
 		editor.commit();

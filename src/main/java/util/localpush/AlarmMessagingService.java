@@ -60,8 +60,8 @@ public class AlarmMessagingService extends Service {
 
         String sonew = null;
         sonew = intent.getExtras().getString("sonew");
-        // Flag 0 is Base64.DEFAULT, the same flag LocalPushManager uses to encode this extra.
-        String userd_id_save = new String(android.util.Base64.decode(sonew, 0));
+        // LocalPushManager encodes this extra with the same flag.
+        String userd_id_save = new String(android.util.Base64.decode(sonew, android.util.Base64.DEFAULT));
         String user_id = "";
         String alert = "";
         String title = "";

@@ -46,7 +46,7 @@ public class LocalPushManager {
         }
 
         String tostrdata = data.toString();
-        String sonew = android.util.Base64.encodeToString(tostrdata.getBytes(), 0);
+        String sonew = android.util.Base64.encodeToString(tostrdata.getBytes(), android.util.Base64.DEFAULT);
 
         Intent AlarmReceiverIntent = new Intent(context, AlarmBroadcastReceiver.class);
         AlarmReceiverIntent.putExtra("sonew", sonew);

@@ -167,13 +167,11 @@ public class MyDeviceJNI {
     }
 
     public static long getAvailableMemory() {	
-        long m = 0;
         StatFs fs = new StatFs(Environment.getDataDirectory().getPath());
         // The cast to long comes before the multiply, so the product does not overflow int. For
         // example, 4096 × 1,000,000 blocks = 4,096,000,000 bytes, which gives 3906 MB after the
         // two divisions.
-        m = (long)fs.getBlockSize() * fs.getAvailableBlocks() / 1024 / 1024;
-        return m;
+        return (long)fs.getBlockSize() * fs.getAvailableBlocks() / 1024 / 1024;
     }
 
     public static void setLocalPush( int id, int type, long time, String msg, String msgTitle ) {

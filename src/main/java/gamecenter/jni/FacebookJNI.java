@@ -79,12 +79,10 @@ public class FacebookJNI {
 		);
 
 		requestDialog = new GameRequestDialog(mainActivity);
-		// The game request outcome is not reported to native. The request id is read but never
-		// used.
+		// The game request outcome is not reported to native.
 		requestDialog.registerCallback(callbackManager,
 				new FacebookCallback<GameRequestDialog.Result>() {
 					public void onSuccess(GameRequestDialog.Result result) {
-						String id = result.getRequestId();
 					}
 
 					public void onCancel() {

@@ -156,8 +156,6 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Log.d("DS", "config changed");
-
-        int orientation = getResources().getConfiguration().orientation;
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -370,7 +368,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
     }
 
     private void genTempFileName() {
-    	tempFileName = getExternalFilesDir(null) + "/tmp_" + String.valueOf(System.currentTimeMillis());
+    	tempFileName = getExternalFilesDir(null) + "/tmp_" + System.currentTimeMillis();
 
     	SharedPreferences pref = getSharedPreferences("photo", MODE_PRIVATE);
     	SharedPreferences.Editor e = pref.edit();

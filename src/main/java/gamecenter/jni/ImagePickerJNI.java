@@ -185,12 +185,11 @@ public class ImagePickerJNI {
 				Bitmap photo = (Bitmap) data.getParcelableExtra("data");
 				if (photo != null) {
 					try (FileOutputStream out = new FileOutputStream(new File(tempFileName))) {
-						Bitmap bitmapResized = null;
 						// Width is scaled to 1024 and height keeps the ratio, with integer
 						// division. For example, 640x480 becomes 1024x768.
 						int dim = 1024;
 						int newDim = photo.getHeight() * dim / photo.getWidth();
-						bitmapResized = Bitmap.createScaledBitmap(photo, dim, newDim, true);
+						Bitmap bitmapResized = Bitmap.createScaledBitmap(photo, dim, newDim, true);
 						bitmapResized.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						out.close();
 						cropImage();
@@ -482,7 +481,7 @@ public class ImagePickerJNI {
 	private static void genTempFileName()
 	{
 		// The path has the form "<app external files dir>/tmp_<current millis>.jpg".
-		tempFileName = mainActivity.getExternalFilesDir(null).getAbsolutePath() + "/tmp_" + String.valueOf(System.currentTimeMillis() + ".jpg");
+		tempFileName = mainActivity.getExternalFilesDir(null).getAbsolutePath() + "/tmp_" + System.currentTimeMillis() + ".jpg";
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
 		{
 			// On API 24 and above, a FileProvider content URI replaces the file URI so other apps

@@ -58,8 +58,7 @@ public class AlarmMessagingService extends Service {
         // All the work below is done within this call, so the service stops once it returns.
         stopSelf(startId);
 
-        String sonew = null;
-        sonew = intent.getExtras().getString("sonew");
+        String sonew = intent.getExtras().getString("sonew");
         // LocalPushManager encodes this extra with the same flag.
         String userd_id_save = new String(android.util.Base64.decode(sonew, android.util.Base64.DEFAULT));
         String user_id = "";
@@ -194,15 +193,12 @@ public class AlarmMessagingService extends Service {
         // Channels exist only from API 26. Creating a channel with an existing ID does not add a
         // second channel.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String description = "Channel human readable title";
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, description, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }
 
         // A fixed ID of 0 means each notification replaces the previous one from this service.
-        int mNotificationId = 0;
-
-        notificationManager.notify(mNotificationId, mBuilder.build());
+        notificationManager.notify(0, mBuilder.build());
     }
 
     /**

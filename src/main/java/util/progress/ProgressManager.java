@@ -70,7 +70,7 @@ public class ProgressManager {
         retDlg.setCancelable(false);
         retDlg.setContentView(R.layout.progressbar);
 
-        Window w = (Window) retDlg.getWindow();
+        Window w = retDlg.getWindow();
         // The bar dialog sits at the bottom of the screen.
         w.setGravity(Gravity.BOTTOM);
 

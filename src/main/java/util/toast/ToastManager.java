@@ -152,8 +152,7 @@ public class ToastManager {
 
     private static Toast makeAchievementToast(Context context, String title, String message, int level) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-        View layout;
-        layout = inflater.inflate( R.layout.toastview_achievement, null );
+        View layout = inflater.inflate( R.layout.toastview_achievement, null );
         LinearLayout toastLayout = (LinearLayout) layout.findViewById( R.id.Toast_Layout );
         ImageView toastIcon = (ImageView) layout.findViewById(R.id.Toast_Achievement);
         int score_icon = R.drawable.star_1;

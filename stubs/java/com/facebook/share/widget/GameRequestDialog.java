@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's game request dialog (an outside service). show starts the
  * request screen for a result with the title and message; its answer, handed on by the
- * CallbackManager, reports EXTRA_REQUEST_ID on RESULT_OK and a cancel otherwise.
+ * CallbackManager, reports a success on RESULT_OK and a cancel otherwise.
  */
 package com.facebook.share.widget;
 
@@ -17,7 +17,6 @@ public class GameRequestDialog {
     public static final String ACTION_GAME_REQUEST = "com.facebook.GAME_REQUEST";
     public static final String EXTRA_TITLE = "title";
     public static final String EXTRA_MESSAGE = "message";
-    public static final String EXTRA_REQUEST_ID = "request";
 
     private final Activity activity;
 
@@ -30,7 +29,7 @@ public class GameRequestDialog {
             @Override
             public void onResult(int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    callback.onSuccess(new Result(data.getStringExtra(EXTRA_REQUEST_ID)));
+                    callback.onSuccess(new Result());
                 } else {
                     callback.onCancel();
                 }
@@ -46,14 +45,5 @@ public class GameRequestDialog {
     }
 
     public static final class Result {
-        private final String requestId;
-
-        Result(String requestId) {
-            this.requestId = requestId;
-        }
-
-        public String getRequestId() {
-            return requestId;
-        }
     }
 }

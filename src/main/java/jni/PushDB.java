@@ -20,8 +20,8 @@ public class PushDB {
     private DBThread thread;
 
     public PushDB(Context c) {
-        PushDBHelper hdb = new PushDBHelper(c);
-        db = hdb.getWritableDatabase();
+        PushDBHelper helper = new PushDBHelper(c);
+        db = helper.getWritableDatabase();
 
         thread = new DBThread();
         thread.start();
@@ -33,8 +33,8 @@ public class PushDB {
     }
 
     public void UnsetLocalPush( int id ) {
-        int col = db.delete("pdata", "id=" + id, null );
-        if ( col > 0 ) {
+        int deleted = db.delete("pdata", "id=" + id, null );
+        if ( deleted > 0 ) {
             Log.d("PDB", "delete OK - " + id);
         }
         else {
@@ -44,11 +44,11 @@ public class PushDB {
 
     public void RemoveOld() {
         Calendar cal = Calendar.getInstance();
-        long tz = cal.getTimeInMillis() / 1000;  //現在時刻（秒）
+        long now = cal.getTimeInMillis() / 1000;  //現在時刻（秒）
 
-        // time holds epoch seconds, the same unit as tz. Rows scheduled before now are removed.
-        int col = db.delete("pdata", "time<" +tz, null );
-        Log.d("PDB", "delete old - " + col );
+        // time holds epoch seconds, as now does, so rows scheduled before now are removed.
+        int deleted = db.delete("pdata", "time<" +now, null );
+        Log.d("PDB", "delete old - " + deleted );
     }
 
     public void SetPush() {
@@ -153,9 +153,9 @@ public class PushDB {
                     values.put("msg", d.msg);
                     values.put("msgTitle", d.msgTitle);
 
-                    long a = db.insertWithOnConflict("pdata", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                    long rowId = db.insertWithOnConflict("pdata", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                     
-                    if ( a != -1) {
+                    if ( rowId != -1) {
                         Log.d("LOCALPUSH", "insert OK - " + d.id);
                     }
                     else {

@@ -240,18 +240,18 @@ public class FacebookJNI {
 							fail();
 							return;
 						}
-						JSONObject returnobj = new JSONObject();
+						JSONObject returnObj = new JSONObject();
 
 						try {
-							returnobj.put("type", FaceBookType.facebookLoginType);
-							returnobj.put("accessToken", AccessToken.getCurrentAccessToken().getToken());
-							returnobj.put("id", object.getString("id"));
+							returnObj.put("type", FaceBookType.facebookLoginType);
+							returnObj.put("accessToken", AccessToken.getCurrentAccessToken().getToken());
+							returnObj.put("id", object.getString("id"));
 							// "picture" is optional, so "pictureUrl" is present only when the
 							// response has it.
 							if(object.has("picture")) {
-								returnobj.put("pictureUrl", object.getJSONObject("picture").getJSONObject("data").getString("url"));
+								returnObj.put("pictureUrl", object.getJSONObject("picture").getJSONObject("data").getString("url"));
 							}
-							success(returnobj);
+							success(returnObj);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -279,13 +279,13 @@ public class FacebookJNI {
 							return;
 						}
 
-						JSONObject idObject = new JSONObject();
+						JSONObject returnObj = new JSONObject();
 						try {
-							idObject.put("type", FaceBookType.facebookFriends);
+							returnObj.put("type", FaceBookType.facebookFriends);
 							// The array from the friends request is passed through as-is. Each
 							// entry has only the fields requested below (id, name).
-							idObject.put("list", array);
-							success(idObject);
+							returnObj.put("list", array);
+							success(returnObj);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -301,21 +301,21 @@ public class FacebookJNI {
 	 * Wraps a result as {"status":1,"data":result} before handing it to native.
 	 */
 	private static void success(JSONObject result) {
-		JSONObject jb = new JSONObject();
+		JSONObject envelope = new JSONObject();
 		try {
-			jb.put("status", 1);
-			jb.put("data", result);
-			nativeComplete(jb.toString());
+			envelope.put("status", 1);
+			envelope.put("data", result);
+			nativeComplete(envelope.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
 	private static void fail() {
-		JSONObject jb = new JSONObject();
+		JSONObject envelope = new JSONObject();
 		try {
-			jb.put("status", 0);
-			nativeComplete(jb.toString());
+			envelope.put("status", 0);
+			nativeComplete(envelope.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -215,21 +215,21 @@ public class GoogleSignJNI {
      * type.
      */
     private static void success(JSONObject result) {
-        JSONObject idObject = new JSONObject();
+        JSONObject envelope = new JSONObject();
         try {
-            idObject.put("status", 1);
-            idObject.put("data", result);
-            nativeComplete(idObject.toString());
+            envelope.put("status", 1);
+            envelope.put("data", result);
+            nativeComplete(envelope.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     private static void fail() {
-        JSONObject idObject = new JSONObject();
+        JSONObject envelope = new JSONObject();
         try {
-            idObject.put("status", 0);
-            nativeComplete(idObject.toString());
+            envelope.put("status", 0);
+            nativeComplete(envelope.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -223,12 +223,12 @@ public class ImagePickerJNI {
 			// With a listener, cropping is left to the listener after the media scan. Without one,
 			// cropping starts here.
 			if (scannerListener != null) {
-				String[] allCachePathList = new String[1];
-				allCachePathList[0] = tempFileName;
+				String[] paths = new String[1];
+				paths[0] = tempFileName;
 				String[] mimeTypes = new String[1];
 				mimeTypes[0] = "image/jpeg";
 
-				MediaScannerConnection.scanFile(mainActivity.getApplicationContext(), allCachePathList,
+				MediaScannerConnection.scanFile(mainActivity.getApplicationContext(), paths,
 						mimeTypes,
 						scannerListener);
 			} else {

@@ -61,9 +61,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
         
 	}
     
-    private void HandleMessage(Context mContext, String encodeMsg) throws Exception
+    private void HandleMessage(Context context, String encodeMsg) throws Exception
     {
-    	mPContext = mContext;
+    	mPContext = context;
     	if(encodeMsg != null)
     	{
 			// The payload is Base64 text of a JSON object that has at least "rcv_id".

@@ -41,11 +41,11 @@ public class NBarHelper
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
 
 		// Create the group of channel
-		NotificationChannelGroup hitechGroup = new NotificationChannelGroup(
+		NotificationChannelGroup noticeGroup = new NotificationChannelGroup(
 			GROUP_ID,
 			GROUP_ID);
 		
-		notificationManager.createNotificationChannelGroup(hitechGroup);
+		notificationManager.createNotificationChannelGroup(noticeGroup);
 		
 		// Name and description come from string resources, so the system settings screen shows
 		// localized text.
@@ -65,11 +65,11 @@ public class NBarHelper
 	
 	public static Notification Create(Context context, String noticeTitle, String noticeContent)
 	{
-		String mPackageName = context.getPackageName();
+		String packageName = context.getPackageName();
 		PackageManager pManager = context.getPackageManager();
 		// Tapping opens the app's launcher activity. Request code 0 with FLAG_UPDATE_CURRENT makes
 		// every notification share one PendingIntent, and each call replaces its extras.
-		Intent notificationIntent = pManager.getLaunchIntentForPackage(mPackageName);
+		Intent notificationIntent = pManager.getLaunchIntentForPackage(packageName);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
@@ -83,7 +83,7 @@ public class NBarHelper
 		notificationBuilder.setWhen(System.currentTimeMillis());
 		// Sound and vibration set here apply only below API 26; from 26 on, the channel's settings
 		// are used. The pattern is off 200 ms, on 100, off 200, on 100.
-		notificationBuilder.setSound(Uri.parse("android.resource://" + mPackageName + "/" + R.raw.pushalert));
+		notificationBuilder.setSound(Uri.parse("android.resource://" + packageName + "/" + R.raw.pushalert));
 		notificationBuilder.setVibrate(new long[] {200, 100, 200, 100});
 		notificationBuilder.setContentIntent(contentIntent);
 		notificationBuilder.setAutoCancel(true);

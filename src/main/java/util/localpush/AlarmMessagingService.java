@@ -60,7 +60,7 @@ public class AlarmMessagingService extends Service {
 
         String sonew = intent.getExtras().getString("sonew");
         // LocalPushManager encodes this extra with the same flag.
-        String userd_id_save = new String(android.util.Base64.decode(sonew, android.util.Base64.DEFAULT));
+        String payload = new String(android.util.Base64.decode(sonew, android.util.Base64.DEFAULT));
         String user_id = "";
         String alert = "";
         String title = "";
@@ -70,7 +70,7 @@ public class AlarmMessagingService extends Service {
         // Keys are read in order, and a JSON error stops reading at the missing key. The remaining
         // fields keep their defaults, e.g. pushtype stays -1 and user_id stays "".
         try {
-            jobj = new JSONObject(userd_id_save);
+            jobj = new JSONObject(payload);
             user_id = jobj.getString("user");
             pushtype = jobj.getInt("pushtype");
             title = jobj.getString("title");

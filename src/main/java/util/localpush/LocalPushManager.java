@@ -47,12 +47,12 @@ public class LocalPushManager {
 
         String sonew = android.util.Base64.encodeToString(data.toString().getBytes(), android.util.Base64.DEFAULT);
 
-        Intent AlarmReceiverIntent = new Intent(context, AlarmBroadcastReceiver.class);
-        AlarmReceiverIntent.putExtra("sonew", sonew);
+        Intent alarmReceiverIntent = new Intent(context, AlarmBroadcastReceiver.class);
+        alarmReceiverIntent.putExtra("sonew", sonew);
 
         // Scheduling again with the same requestkey replaces the pending alarm and, through
         // FLAG_UPDATE_CURRENT, its "sonew" extra.
-        PendingIntent alarmpending = PendingIntent.getBroadcast(context, requestkey, AlarmReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent alarmpending = PendingIntent.getBroadcast(context, requestkey, alarmReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Use the most exact alarm API available on this SDK level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -19,8 +19,6 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.core.content.FileProvider;
-
 import com.garrifen.buger.R;
 
 import java.io.ByteArrayOutputStream;
@@ -391,10 +389,7 @@ public class ImagePickerActivity extends Activity implements MediaScannerConnect
 
     private Uri getTempFileUri() {
     	if (tempFileUri == null) {
-    		// From API 24 on, other apps get the file through the FileProvider, not a file Uri.
-    		tempFileUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-    				? FileProvider.getUriForFile(this, "com.garrifen.buger.fileprovider", new File(getTempFileName()))
-    				: Uri.fromFile(new File(getTempFileName()));
+    		tempFileUri = ImagePickerJNI.getShareableUri(this, new File(getTempFileName()));
     	}
 
     	return tempFileUri;

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -482,17 +483,25 @@ public class ImagePickerJNI {
 	{
 		// The path has the form "<app external files dir>/tmp_<current millis>.jpg".
 		tempFileName = mainActivity.getExternalFilesDir(null).getAbsolutePath() + "/tmp_" + System.currentTimeMillis() + ".jpg";
+		tempFileUri = getShareableUri(mainActivity, new File(tempFileName));
+
+		Log.d(TAG, "TEMPFILENAME " + tempFileName);
+	}
+
+	/**
+	 * The Uri that other apps are handed for a temp file, here and in ImagePickerActivity.
+	 */
+	static Uri getShareableUri(Context context, File file)
+	{
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
 		{
 			// On API 24 and above, a FileProvider content URI replaces the file URI so other apps
 			// can be granted access to it.
-			tempFileUri = FileProvider.getUriForFile(mainActivity, "com.garrifen.buger.fileprovider", new File(tempFileName));
+			return FileProvider.getUriForFile(context, "com.garrifen.buger.fileprovider", file);
 		}
 		else {
-			tempFileUri = Uri.fromFile(new File(tempFileName));
+			return Uri.fromFile(file);
 		}
-
-		Log.d(TAG, "TEMPFILENAME " + tempFileName);
 	}
 
 	private static boolean isReturnData() {

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
@@ -84,12 +84,12 @@ public class MyDeviceJNITest {
     @Test
     public void openUrlAndCallGoThroughTheHandler() {
         MyDeviceJNI.openUrl("https://example.com/news");
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/news", view.getDataString());
         MyDeviceJNI.call("0123");
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0123", call.getDataString());
@@ -98,10 +98,10 @@ public class MyDeviceJNITest {
     @Test
     public void keepScreenOn() {
         MyDeviceJNI.setKeepScreenOn(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
         assertTrue(MyDeviceJNI.isKeepScreenOn());
         MyDeviceJNI.setKeepScreenOn(false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
         assertFalse(MyDeviceJNI.isKeepScreenOn());
     }
 
@@ -124,7 +124,7 @@ public class MyDeviceJNITest {
         Thread render = new Thread(() -> MyDeviceJNI.showToast("saved"));
         render.start();
         render.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
         assertEquals("saved", ShadowToast.getTextOfLatestToast());
         Toast toast = ShadowToast.getLatestToast();
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, toast.getGravity());

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -48,10 +48,6 @@ public class UiBridgesTest {
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static TextView text(Toast toast, int id) {
         return toast.getView().findViewById(id);
     }
@@ -59,7 +55,7 @@ public class UiBridgesTest {
     @Test
     public void showToastAtTheTopAndASecondCallReusesIt() {
         ToastJNI.showToast("Quest", "Done");
-        idle();
+        idleMainLooper();
         Toast toast = ShadowToast.getLatestToast();
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, toast.getGravity());
         assertEquals("Quest", text(toast, R.id.Toast_Title).getText().toString());
@@ -67,14 +63,14 @@ public class UiBridgesTest {
         assertEquals(Color.WHITE, text(toast, R.id.Toast_Message).getCurrentTextColor());
 
         ToastJNI.showToast("Quest 2", "Done again");
-        idle();
+        idleMainLooper();
         assertSame(toast, ShadowToast.getLatestToast());
         assertEquals("Done again", text(toast, R.id.Toast_Message).getText().toString());
     }
 
     private int achievementStar(int level) {
         ToastJNI.showAchievementToast("Chef", "Level up", level);
-        idle();
+        idleMainLooper();
         ImageView star = ShadowToast.getLatestToast().getView().findViewById(R.id.Toast_Achievement);
         return shadowOf(star.getDrawable()).getCreatedFromResId();
     }
@@ -90,16 +86,16 @@ public class UiBridgesTest {
     @Test
     public void progressWheelIsOneDialogThatTheBackKeyCannotClose() {
         ProgressJNI.showProgressWheel();
-        idle();
+        idleMainLooper();
         Dialog wheel = ShadowDialog.getLatestDialog();
         assertTrue(wheel.isShowing());
         ProgressJNI.showProgressWheel();
-        idle();
+        idleMainLooper();
         assertSame(wheel, ShadowDialog.getLatestDialog());
         wheel.onBackPressed();
         assertTrue(wheel.isShowing());
         ProgressJNI.hideProgressWheel();
-        idle();
+        idleMainLooper();
         assertFalse(wheel.isShowing());
     }
 
@@ -107,27 +103,27 @@ public class UiBridgesTest {
     public void progressBarAtTheBottomTakesThePercentageOnlyWhileShown() {
         ProgressJNI.setProgressBarPercentage(10);
         ProgressJNI.showProgressBar();
-        idle();
+        idleMainLooper();
         Dialog bar = ShadowDialog.getLatestDialog();
         assertEquals(Gravity.BOTTOM, bar.getWindow().getAttributes().gravity);
         ProgressBar progress = bar.findViewById(R.id.progressBar2);
         assertEquals(0, progress.getProgress());
         ProgressJNI.setProgressBarPercentage(40);
-        idle();
+        idleMainLooper();
         assertEquals(40, progress.getProgress());
         ProgressJNI.hideProgressBar();
         ProgressJNI.setProgressBarPercentage(80);
-        idle();
+        idleMainLooper();
         assertFalse(bar.isShowing());
         assertEquals(40, progress.getProgress());
         ProgressJNI.showProgressBar();
-        idle();
+        idleMainLooper();
         assertNotSame(bar, ShadowDialog.getLatestDialog());
     }
 
     private AlertDialog exitDialog() {
         DialogJNI.showExitDialog("Quit?", "See you tomorrow");
-        idle();
+        idleMainLooper();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Quit?", shadowOf(dialog).getTitle().toString());
         assertEquals("See you tomorrow", shadowOf(dialog).getMessage().toString());
@@ -137,10 +133,10 @@ public class UiBridgesTest {
     @Test
     public void exitDialogOkEndsTheGameAndCancelKeepsIt() {
         exitDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        idleMainLooper();
         assertFalse(activity.isFinishing());
         exitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        idleMainLooper();
         assertTrue(activity.isFinishing());
     }
 }

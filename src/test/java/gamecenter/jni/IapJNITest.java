@@ -2,9 +2,8 @@ package gamecenter.jni;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -59,20 +58,16 @@ public class IapJNITest {
         Robolectric.buildActivity(AppActivity.class).setup();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void connect() {
         IapJNI.startConnect("{\"skus\":[\"gem_10\",\"gem_50\"]}");
-        idle();
+        idleMainLooper();
     }
 
     @Test
     public void anUnpaidPurchaseIsReportedAsCanceled() {
         connect();
         IapJNI.purchase("gem_10");
-        idle();
+        idleMainLooper();
         assertEquals(List.of("purchaseCanceled " + ZERO), ShadowIapJNI.reports);
     }
 
@@ -81,7 +76,7 @@ public class IapJNITest {
         connect();
         BillingClient.payNextFlow();
         IapJNI.purchase("gem_50");
-        idle();
+        idleMainLooper();
         String report = ShadowIapJNI.reports.get(0);
         assertTrue(report.startsWith("purchaseSuccess "));
         JSONObject purchase = new JSONObject(report.substring("purchaseSuccess ".length()));
@@ -90,21 +85,21 @@ public class IapJNITest {
         assertEquals(orderId, new JSONObject(IapJNI.getOwnList()).getJSONArray("value").getJSONObject(0).getString("orderId"));
 
         IapJNI.consume(orderId);
-        idle();
+        idleMainLooper();
         assertEquals("consumeSuccess " + purchase, ShadowIapJNI.reports.get(1));
         assertEquals(0, new JSONObject(IapJNI.getOwnList()).getJSONArray("value").length());
         IapJNI.consume(orderId);
-        idle();
+        idleMainLooper();
         assertEquals("consumeFail " + ZERO, ShadowIapJNI.reports.get(2));
     }
 
     @Test
     public void purchaseBeforeTheListOrOfAnUnknownProductReportsNothing() {
         IapJNI.purchase("gem_10");
-        idle();
+        idleMainLooper();
         connect();
         IapJNI.purchase("gem_999");
-        idle();
+        idleMainLooper();
         assertTrue(ShadowIapJNI.reports.isEmpty());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.Manifest;
 import android.app.Activity;
@@ -18,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -78,10 +78,6 @@ public class ImagePickerTest {
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private ShadowActivity.IntentForResult started(Activity from, int requestCode) {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
@@ -99,7 +95,7 @@ public class ImagePickerTest {
 
     private void reply(Activity to, ShadowActivity.IntentForResult started, int resultCode, Intent data) {
         shadowOf(to).receiveResult(started.intent, resultCode, data);
-        idle();
+        idleMainLooper();
     }
 
     @Test
@@ -121,10 +117,10 @@ public class ImagePickerTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_DENIED });
-        idle();
+        idleMainLooper();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
+        idleMainLooper();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.garrifen.buger", settings.getDataString());
@@ -248,7 +244,7 @@ public class ImagePickerTest {
                 shadowOf(picker.get()).getNextStartedActivityForResult();
             }
             Thread.sleep(100);
-            idle();
+            idleMainLooper();
         }
         return picker.get();
     }
@@ -260,7 +256,7 @@ public class ImagePickerTest {
         reply(picker, crop, Activity.RESULT_OK, new Intent().putExtra("data", photo()));
         for (int i = 0; i < 100 && !picker.isFinishing(); i++) {
             Thread.sleep(50);
-            idle();
+            idleMainLooper();
         }
         assertTrue(picker.isFinishing());
     }

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Parcelable;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class ShareJNITest {
     public void shareWithNoClientShowsTheToast() {
         install("text/plain", "com.example.notes");
         ShareJNI.shareText("Subject", "Play with me");
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("There are no share clients installed.", ShadowToast.getTextOfLatestToast());
     }

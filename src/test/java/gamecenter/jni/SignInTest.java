@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.facebook.login.LoginManager;
 import com.facebook.share.widget.GameRequestDialog;
@@ -59,15 +59,11 @@ public class SignInTest {
         GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void answer(int requestCode, int resultCode, Intent data) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
         shadowOf(activity).receiveResult(started.intent, resultCode, data);
-        idle();
+        idleMainLooper();
     }
 
     private String last() {
@@ -79,52 +75,52 @@ public class SignInTest {
     @Test
     public void facebookLoginThenLoginAgainWithTheTokenLogoutAndCheck() {
         FacebookJNI.checkFacebookLogin();
-        idle();
+        idleMainLooper();
         assertEquals("fb {\"status\":1,\"data\":{\"type\":4,\"isLogin\":false}}", last());
         FacebookJNI.loginFacebook();
-        idle();
+        idleMainLooper();
         answer(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK,
                 new Intent().putExtra(LoginManager.EXTRA_USER_ID, "fb1").putExtra(LoginManager.EXTRA_TOKEN, "tok"));
         assertEquals(FB_LOGIN, last());
 
         FacebookJNI.loginFacebook();
-        idle();
+        idleMainLooper();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(FB_LOGIN, last());
         FacebookJNI.checkFacebookLogin();
         FacebookJNI.getFacebookFriends();
-        idle();
+        idleMainLooper();
         assertEquals("fb {\"status\":1,\"data\":{\"type\":5,\"list\":[]}}", last());
         assertEquals("fb {\"status\":1,\"data\":{\"type\":4,\"isLogin\":true}}", last());
 
         FacebookJNI.logOutFacebook();
         FacebookJNI.logOutFacebook();
         FacebookJNI.getFacebookFriends();
-        idle();
+        idleMainLooper();
         assertEquals(List.of("fb {\"status\":1,\"data\":{\"type\":2}}", "fb {\"status\":0}"), reports);
     }
 
     @Test
     public void facebookCancelErrorFailedRequestsAndTheGameRequest() {
         FacebookJNI.loginFacebook();
-        idle();
+        idleMainLooper();
         answer(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertEquals("fb {\"status\":1,\"data\":{\"type\":3}}", last());
         FacebookJNI.loginFacebook();
-        idle();
+        idleMainLooper();
         answer(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ERROR, "denied"));
         assertEquals("fb {\"status\":0}", last());
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         FacebookJNI.loginFacebook();
-        idle();
+        idleMainLooper();
         answer(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK,
                 new Intent().putExtra(LoginManager.EXTRA_USER_ID, "fb1").putExtra(LoginManager.EXTRA_TOKEN, "tok"));
         FacebookJNI.getFacebookFriends();
-        idle();
+        idleMainLooper();
         assertEquals(List.of("fb {\"status\":0}", "fb {\"status\":0}"), reports);
 
         FacebookJNI.gameRequestDialog();
-        idle();
+        idleMainLooper();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(GameRequestDialog.REQUEST_CODE, request.requestCode);
         assertEquals("Come play this level with me", request.intent.getStringExtra(GameRequestDialog.EXTRA_MESSAGE));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -13,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
 import android.util.Base64;
@@ -74,7 +74,7 @@ public class RemotePushTest {
     private void fcm(Intent message) {
         Intent intent = new Intent(activity, MyFirebaseMessagingService.class).putExtras(message);
         Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
     }
 
     @Test
@@ -112,7 +112,7 @@ public class RemotePushTest {
                 .put("alert", "A gift arrived").put("type", type).toString();
         activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(activity.getPackageName())
                 .setPackage(activity.getPackageName()).putExtra("sonew", Base64.encodeToString(json.getBytes(), 0)));
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
     }
 
     private String toastTitle() {

@@ -1,7 +1,7 @@
 package util.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,7 +35,7 @@ public class HttpJobTest {
         HttpJob job = new HttpJob(7, address, "/api", data, type, handler);
         job.start();
         job.join(30000);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
         assertEquals(7, got[0].getData().getInt("code"));
         assertEquals("/api", got[0].getData().getString("url"));
         return got[0];

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -13,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.Process;
 import android.util.Base64;
 import android.widget.TextView;
@@ -95,7 +95,7 @@ public class LocalPushTest {
         setForeground(false);
         MyDeviceJNI.setLocalPush(3, 0, nowSeconds() + 60, "Wheat is grown", "Farm");
         alarms().get(0).operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
 
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(AlarmMessagingService.class.getName(), started.getComponent().getClassName());
